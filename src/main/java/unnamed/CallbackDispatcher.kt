@@ -1,0 +1,514 @@
+package unnamed
+
+import android.database.Cursor
+import android.util.Log
+
+import androidx.lifecycle.u_2
+
+import com.google.android.gms.tasks.Continuation
+import com.google.android.gms.tasks.SuccessContinuation
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.Query
+import com.google.firebase.firestore.Transaction
+
+import appcheck.TokenFetcher
+
+import auth.Assertion
+import auth.Credential
+import auth.CredentialAssertion
+import auth.Secret
+import auth.SignInResolver
+
+import authplugin.AuthApi
+import authplugin.CompletionRelay
+import authplugin.ErrorMapper
+import authplugin.ReplyAdapter
+import authplugin.ResolverRegistry
+import authplugin.SecretRegistry
+
+import channels.KeyEventChannel
+import channels.SystemChannel
+
+import checks.Assert
+
+import clientcore.DocumentLookup
+import clientcore.QuerySpec
+import clientcore.StoreClient
+import clientcore.StoreTransaction
+
+import clientops.AggregateRequest
+import clientops.ClientRequest
+
+import collections.FrozenList
+import collections.RegularFrozenList
+
+import deferred.Deferred
+import deferred.Provider
+
+import entries.Entry
+
+import eventstore.EventStore
+
+import interop.TokenSource
+
+import keyboard.KeyboardManager
+
+import localstore.RowDecoder
+
+import media.AudioSettings
+import media.DeviceState
+import media.MediaInfo
+import media.Player
+import media.TrackGroup
+import media.TrackList
+
+import mediautil.Consumer
+import mediautil.ListenerSet
+
+import messaging.MessageChannel
+import messaging.ReplySink
+
+import messagingplugin.MessagingPlugin
+
+import model.DocumentData
+import model.DocumentRecord
+import model.RecordVersion
+
+import java.util.ArrayList
+
+import org.json.JSONException
+import org.json.JSONObject
+
+import playback.PlayerImpl
+import playback.PlayerInternals
+import playback.QueuedTask
+import playback.TaskMapper
+
+import replies.ReplyLists
+
+import scheduling.RescheduleTask
+import scheduling.UploadRunner
+
+import selection.TrackSelector
+
+import sessions.SessionManager
+
+import storetasks.Step
+
+import storeutil.Listeners
+
+import sync.Guard
+
+import tokenapi.TokenResult
+
+import tokens.TokenProviderBridge
+
+import topics.TopicOperation
+import topics.TopicSubscriber
+
+/** 
+ * A dispatcher for various callbacks defined in the codebase.
+ * This object implements multiple interfaces and dispatch calls based on the provided [kind].
+ *
+ */
+class CallbackDispatcher(
+    @JvmField val target: Any,
+    @JvmField val kind: Int,
+) : MessageChannel.Reply, ListenerSet.Event, PlayerInternals.UpdateListener, TrackSelector.TrackInfo.Factory, Consumer,
+    SessionManager.Callback, Guard.CriticalSection,
+    Continuation<Any?, Any?>, Deferred.Handler, Listeners.Callback, SuccessContinuation<Any?, Any?>,
+    MessageChannel.Handler, SystemChannel.Handler, u_2, Step {
+
+    /**
+     * A null reply, or a JSON reply without a boolean "handled", leaves handled false. The
+     * callback is still told exactly once.
+     */
+    override fun onKeyEventReply(o: Any?) {
+        val target = target as KeyEventChannel.ResponseHandler
+        var handled = false
+        if (o != null) {
+            try {
+                val replyMap = o as JSONObject
+                handled = replyMap.getBoolean("handled")
+            } catch (e: JSONException) {
+                Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
+            }
+        }
+
+        ((target as KeyEventResponse).callback as KeyboardManager.EventCallbackBuilder.Callback).onKeyEventHandled(handled)
+    }
+
+    override fun accept(o: Any) {
+        (target as FrozenList.Builder<Entry>).add(o as Entry)
+    }
+
+    /**
+     * The kind chooses both the cast of target and the branch. A target that does not match its
+     * kind fails with a ClassCastException.
+     */
+    override fun apply(o: Any): Any? {
+        return when (kind) {
+            0 -> {
+                val target = target as AggregateRequest
+                val client = o as StoreClient
+                val query = target.query.coreQuery
+                val fields = target.fields
+                // A terminated client fails here, before any work is queued.
+                client.verifyNotTerminated()
+                val source = TaskCompletionSource<Any?>()
+                // The queued task completes source, so the caller gets its result only through
+                // source.task.
+                client.asyncQueue.enqueueAndForget(QueuedTask(client, query, fields, source, 2))
+                return source.task
+            }
+
+            1 -> {
+                val target = target as DocumentReference
+                val w = o as StoreClient
+                w.verifyNotTerminated()
+
+                // This branch's value is the mapped lookup task, and apply returns it.
+                w.asyncQueue.executor.submit(DocumentLookup(w, target.a)).continueWith(TaskMapper(18))
+            }
+
+            2 -> {
+                val target = target as ClientRequest
+                return (o as StoreClient).execute(target.payload)
+            }
+
+            else -> {
+                val target = target as RowDecoder
+                val cursor = o as Cursor
+                // The cursor must already be on a row, with a blob in column 0 and an int in
+                // column 1.
+                return target.decodeRow(cursor.getBlob(0), cursor.getInt(1))
+            }
+        }
+    }
+
+    override fun onSessionReady(provider: Provider) {
+        val target = target as TokenProviderBridge
+        // Code that locks the same bridge never sees the new token source before its refresh and
+        // listener registration are done. The refresh runs before the listener is added.
+        synchronized(target) {
+            target.tokenSource = provider.get() as TokenSource
+            target.refresh()
+            target.tokenSource.addListener(target.listener)
+        }
+    }
+
+    override fun buildSlotOutput(num: Int, filter: TrackGroup, s: IntArray): RegularFrozenList {
+        val t = target as TrackSelector.Parameters
+        val result = FrozenList.Builder<TrackSelector.TrackEntry>()
+        val count = filter.length
+        // s must hold at least filter.length entries, and s[i] goes with track i. For example, a
+        // length of 3 builds entries for tracks 0, 1 and 2.
+        for (i in 0 until count) {
+            result.add(TrackSelector.TrackEntry(num, filter, i, t, s[i]))
+        }
+
+        return result.build()
+    }
+
+    override fun onTokenRefresh(o: Any?) {
+        val t = target as MessagingPlugin
+        // A null token is forwarded as null.
+        val token = o as String?
+        t.channel.invokeMethod("Messaging#onTokenRefresh", token, null)
+    }
+
+    override fun handleMethodCall(o: Any?, replySink: ReplySink) {
+        when (kind) {
+            0 -> {
+                val target = target as FeatureToggle
+                var jsonValue: Any? = null
+                // Any throwable from isEnabled becomes an error reply, so the sink always gets one
+                // reply.
+                try {
+                    jsonValue = ReplyLists.wrapValue(target.isEnabled)
+                } catch (t: Throwable) {
+                    jsonValue = ReplyLists.wrapError(t)
+                }
+
+                replySink.send(jsonValue)
+                return
+            }
+
+            27 -> {
+                val target = target as AuthApi.ResolverHost
+                val result: MutableList<Any?> = ArrayList()
+                val args = o as ArrayList<*>
+                val projectId = args[0] as String?
+                val androidOptions = args[1] as AuthApi.CredentialMessage?
+                val databaseId = args[2] as String?
+                val reply = ReplyAdapter(result, replySink)
+
+                val db = ResolverRegistry.resolvers[projectId] as SignInResolver?
+                if (db == null) {
+                    reply.fail(ErrorMapper.fromException(Exception("Resolver not found")))
+                    return
+                }
+
+                var settings: Assertion? = null
+                // An explicit credential takes precedence over a stored assertion. If neither
+                // exists, resolve gets null.
+                if (androidOptions != null) {
+                    val builder = Credential.create(
+                        androidOptions.verificationId,
+                        androidOptions.verificationCode
+                    )
+                    settings = CredentialAssertion(builder)
+                } else {
+                    settings = ResolverRegistry.assertions[databaseId] as Assertion?
+                }
+                db.resolve(settings).addOnCompleteListener(
+                    CompletionRelay(
+                        reply,
+                        8
+                    )
+                )
+                return
+            }
+
+            else -> {
+                val target = target as AuthApi.SecretHost
+                val result: MutableList<Any?> = ArrayList()
+                val args = o as ArrayList<*>
+                val appName = args[0] as String?
+                val firestoreInstanceName = args[1] as String?
+                val databaseId = args[2] as String?
+                val tmpFirebaseFirestore = SecretRegistry.secrets[appName] as Secret
+                // buildUrl is used only when both names are present. If either is null, the
+                // default URL is built.
+                val firebaseFirestore =
+                    if (firestoreInstanceName == null || databaseId == null) tmpFirebaseFirestore.buildDefaultUrl()
+                    else tmpFirebaseFirestore.buildUrl(firestoreInstanceName, databaseId)
+
+                // The reply is a one-element list.
+                result.add(0, firebaseFirestore)
+                replySink.send(result)
+                return
+            }
+        }
+    }
+
+    override fun runDeferred(): Any? {
+        when (kind) {
+            12 -> {
+                val target = target as EventStore
+                return target.cleanUp()
+            }
+
+            13 -> {
+                val target = target as UploadRunner
+                target.metrics.clear()
+                return null
+            }
+
+            else -> {
+                val t = target as RescheduleTask
+                val removed = t.eventStore.loadContexts()
+
+                // Each loaded context is rescheduled with the value 1.
+                removed.forEach { d ->
+                    t.scheduler.schedule(d, 1)
+                }
+
+                return null
+            }
+        }
+    }
+
+    override fun invoke(o: Any) {
+        when (kind) {
+            3 -> {
+                val b = target as AudioSettings
+                (o as Player.Listener).onAudioSettingsChanged(b)
+            }
+
+            5 -> {
+                val node = target as MediaInfo
+                (o as Player.Listener).onMediaInfoChanged(node)
+            }
+            6 -> {
+                // The media info is read from the player when the event is dispatched. Kind 5 uses
+                // the value it was given instead.
+                val node = target as PlayerImpl.ComponentListener
+                (o as Player.Listener).onMediaInfoChanged(node.outer.mediaInfo)
+            }
+            7 -> {
+                val draw = target as DeviceState
+                (o as Player.Listener).onDeviceStateChanged(draw)
+            }
+            else -> {
+                (o as Player.Listener).onTrackListChanged(target as TrackList)
+            }
+        }
+    }
+
+    override fun then(o: Any?): Task<Any?> {
+        when (kind) {
+            23 -> {
+                val target = target as TokenFetcher
+                val tokenResult = o as TokenResult
+                var token: String? = null
+                // The returned task always succeeds. On error the token stays null instead of
+                // failing the chain.
+                if (tokenResult.error() != null) {
+                    // Only log an internal error if token result has an error.
+                    val errorMessage = "Error getting App Check token. Error: ${tokenResult.error()}"
+                    Log.w(target.tag, errorMessage)
+                } else {
+                    token = tokenResult.token()
+                }
+
+                return Tasks.forResult<Any?>(token)
+            }
+
+            else -> {
+                val target = target as String
+                val getTokenResult = o as TopicSubscriber
+                val operation = TopicOperation("U", target)
+                val updatedResult = getTokenResult.store
+
+                // The serialized operation is added under the store's lock before the operation is
+                // enqueued. The sync runs only after the task exists.
+                synchronized(updatedResult) {
+                    updatedResult.queue.add(operation.serialized)
+                }
+
+                val source = TaskCompletionSource<Void>()
+                getTokenResult.enqueue(operation, source)
+                val task = source.task
+                getTokenResult.syncIfNeeded()
+                return task as Task<Any?>
+            }
+        }
+    }
+
+    override fun then(task: Task<Any?>): Any? {
+        when (kind) {
+            16 -> {
+                val target = target as DocumentReference
+                val userDataReader = target.b
+                val doc = task.result as DocumentData?
+                if (doc != null) {
+                    return DocumentSnapshot(
+                        target.b,
+                        target.a,
+                        doc,
+                        true,
+                        doc.hasPendingWrites()
+                    )
+                } else {
+                    return DocumentSnapshot(
+                        userDataReader,
+                        target.a,
+                        null,
+                        true,
+                        false
+                    )
+                }
+            }
+
+            17 -> {
+                val target = target as FirebaseFirestore
+                val doc = task.result as QuerySpec?
+                return if (doc != null) Query(doc, target) else null
+            }
+
+            18 -> {
+                val target = target as Transaction
+                if (task.isSuccessful) {
+                    val snapshot = task.result as List<DocumentRecord>
+                    // The lookup must return exactly one record. The throw ends the branch so no
+                    // value is returned from it.
+                    if (snapshot.size != 1) {
+                        Assert.fail("Mismatch in docs returned from document lookup.")
+                        throw NullPointerException()
+                    }
+                    val data = snapshot[0]
+
+                    if (data.isFound()) {
+                        return DocumentSnapshot(target.b, data.key, data,
+                            false,
+                            false
+                        )
+                    } else if (data.isMissing()) {
+                        return DocumentSnapshot(
+                            target.b,
+                            data.documentKey,
+                            null,
+                            false,
+                            false
+                        )
+                    } else {
+                        Assert.fail(
+                            "BatchGetDocumentsRequest returned unexpected document type: "
+                                    + DocumentRecord::class.java.canonicalName
+                        )
+                        throw NullPointerException()
+                    }
+                } else {
+                    // A failed lookup fails the continuation with the same exception.
+                    throw task.exception!!
+                }
+            }
+
+            20 -> {
+                val target = target as StoreTransaction
+                if (task.isSuccessful) {
+                    val snapshot = task.result as List<DocumentRecord>
+
+                    // The first read of a key records its version, or NONE if it is missing. A
+                    // later read of that key must match the recorded version, or the transaction
+                    // aborts. For example, a key recorded at version 5 and read again at 6 gives
+                    // ABORTED.
+                    snapshot.forEach { doc ->
+                        val itemVersion = if (doc.isFound()) doc.version
+                        else if (doc.isMissing()) RecordVersion.NONE
+                        else {
+                            Assert.fail("Unexpected document type in transaction: $doc")
+                            throw NullPointerException()
+                        }
+
+                        if (target.readVersions.containsKey(doc.documentKey)) {
+                            if (target.readVersions[doc.documentKey]!! != doc.version) {
+                                val message = "Document version changed between two reads."
+                                throw FirebaseFirestoreException(
+                                    message,
+                                    FirebaseFirestoreException.Code.ABORTED
+                                )
+                            }
+                            // The version recorded first is kept, and the next record is checked.
+                            return@forEach
+                        }
+
+                        target.readVersions[doc.documentKey] = itemVersion
+                    }
+                }
+
+                // The input task is returned unchanged, so callers see its result or failure. A
+                // failed task records no versions.
+                return task
+            }
+
+            else -> {
+                // The outcome of task is relayed into target, whether a result or an exception.
+                val target = target as TaskCompletionSource<Any?>
+                if (task.isSuccessful) {
+                    target.setResult(task.result)
+                } else {
+                    target.setException(task.exception!!)
+                }
+                return null
+            }
+        }
+    }
+}
