@@ -69,7 +69,7 @@ import media.TrackGroup
 import media.TrackList
 
 import mediautil.Consumer
-import mediautil.ListenerSet
+import listeners.ListenerSet
 
 import messaging.MessageChannel
 import messaging.ReplySink
@@ -160,18 +160,18 @@ class CallbackDispatcher(
                 val query = target.query.coreQuery
                 val fields = target.fields
                 // A terminated client fails here, before any work is queued.
-                client.verifyNotTerminated()
+                client.checkRunning()
                 val source = TaskCompletionSource<Any?>()
                 // The queued task completes source, so the caller gets its result only through
                 // source.task.
-                client.asyncQueue.enqueueAndForget(QueuedTask(client, query, fields, source, 2))
+                client.asyncQueue.enqueue(QueuedTask(client, query, fields, source, 2))
                 return source.task
             }
 
             1 -> {
                 val target = target as DocumentReference
                 val w = o as StoreClient
-                w.verifyNotTerminated()
+                w.checkRunning()
 
                 // This branch's value is the mapped lookup task, and apply returns it.
                 w.asyncQueue.executor.submit(DocumentLookup(w, target.a)).continueWith(TaskMapper(18))
@@ -216,7 +216,7 @@ class CallbackDispatcher(
         return result.build()
     }
 
-    override fun onTokenRefresh(o: Any?) {
+    override fun d(o: Any?) {
         val t = target as MessagingPlugin
         // A null token is forwarded as null.
         val token = o as String?

@@ -63,7 +63,7 @@ import functionsplugin.FunctionsPlugin
 import keyboard.KeySynthesizer
 import keyboard.KeyTable
 
-import local.LocalDocumentStore
+import localstore.LocalStore as LocalDocumentStore
 import local.TargetPurpose
 import local.TargetRecord
 import local.WriteResult

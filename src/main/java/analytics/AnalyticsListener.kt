@@ -1,0 +1,8 @@
+package analytics
+
+interface AnalyticsListener {
+  fun onDiscontinuity()
+  fun onDiscontinuityReason(reason: Int)
+
+  class EventTime
+}

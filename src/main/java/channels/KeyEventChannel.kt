@@ -1,0 +1,9 @@
+package channels
+
+class KeyEventChannel {
+    interface ResponseHandler
+}
+
+class SystemChannel {
+    interface Handler
+}

@@ -1,0 +1,3 @@
+package clientcore
+
+typealias QuerySpec = sync.QuerySpec

@@ -1,0 +1,3 @@
+package coreplugin
+
+typealias CorePlugin = firebasecore.CorePlugin

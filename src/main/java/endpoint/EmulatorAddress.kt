@@ -1,0 +1,3 @@
+package endpoint
+
+class EmulatorAddress(val host: String, val port: Int)

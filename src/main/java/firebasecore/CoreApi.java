@@ -1,0 +1,5 @@
+package firebasecore;
+
+public interface CoreApi {
+    interface AppHostApi {}
+}

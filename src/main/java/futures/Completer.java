@@ -1,0 +1,3 @@
+package futures;
+
+public interface Completer { void complete(Object value); }

@@ -1,0 +1,7 @@
+package listeners
+
+class ListenerSet {
+  interface Event {
+    fun invoke(o: Any)
+  }
+}

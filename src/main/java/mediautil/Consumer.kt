@@ -1,0 +1,5 @@
+package mediautil
+
+interface Consumer {
+  fun accept(o: Any)
+}

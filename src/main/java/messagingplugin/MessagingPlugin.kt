@@ -1,0 +1,3 @@
+package messagingplugin
+
+typealias MessagingPlugin = messaging.MessagingPlugin

@@ -1,0 +1,3 @@
+package results;
+
+public class ResultRegistry { public interface Listener {} }

@@ -1,0 +1,5 @@
+package sessions
+
+class SessionManager {
+  interface Callback
+}

@@ -1,0 +1,7 @@
+package source
+
+class MediaSourceSpec {
+  class PeriodId
+}
+
+class LoadData

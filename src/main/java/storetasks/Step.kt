@@ -1,0 +1,5 @@
+package storetasks
+
+interface Step {
+    fun apply(o: Any): Any?
+}

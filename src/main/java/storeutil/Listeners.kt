@@ -1,0 +1,5 @@
+package storeutil
+
+class Listeners {
+    interface Callback
+}

@@ -1,0 +1,4 @@
+package sync
+
+typealias ClientEngine = firestorecore.FirestoreClient
+typealias MutedEventListener = firestorecore.AsyncEventListener

@@ -1,0 +1,7 @@
+package sync
+
+class Guard {
+  interface CriticalSection {
+    fun runDeferred(): Any?
+  }
+}

@@ -1,0 +1,7 @@
+package ui;
+
+import android.view.View;
+
+public class ViewFilter {
+    public interface Condition { boolean isFocused(View view); }
+}

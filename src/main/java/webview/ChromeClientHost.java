@@ -1,0 +1,3 @@
+package webview;
+
+public class ChromeClientHost { public static class Client { public static int flags; } }

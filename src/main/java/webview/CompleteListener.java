@@ -1,0 +1,3 @@
+package webview;
+
+public interface CompleteListener { void handleResult(Object result); }

@@ -1,0 +1,3 @@
+package webview;
+
+public interface CompletionCallback extends futures.Completer {}

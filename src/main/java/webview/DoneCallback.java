@@ -1,0 +1,3 @@
+package webview;
+
+public interface DoneCallback extends futures.Completer {}

@@ -1,0 +1,3 @@
+package webview;
+
+public interface FinishCallback { void handleResult(Object result); }

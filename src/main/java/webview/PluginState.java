@@ -1,0 +1,5 @@
+package webview;
+
+public class PluginState {
+    public final InstanceRegistry registry = new InstanceRegistry();
+}

@@ -1,0 +1,3 @@
+package webview;
+
+public interface ResultObserver extends work.PendingResult {}

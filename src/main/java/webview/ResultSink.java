@@ -1,0 +1,3 @@
+package webview;
+
+public interface ResultSink extends work.PendingResult {}

@@ -1,0 +1,3 @@
+package webview;
+
+public class ViewClientHost { public static class Client { public static int flags; } }

@@ -1,0 +1,3 @@
+package webview;
+
+public interface VoidCallback { void handleResult(Object result); }
