@@ -8,7 +8,7 @@ import functions.CallOptions
 import functions.CallResult
 import java.net.HttpURLConnection
 import java.net.URL
-import org.json.JSONArray
+import model.plain
 import org.json.JSONObject
 
 class g0_2(functions: Functions, private val url: URL, val d: CallOptions) {
@@ -21,15 +21,8 @@ class g0_2(functions: Functions, private val url: URL, val d: CallOptions) {
         http.doOutput = true
         http.setRequestProperty("Content-Type", "application/json")
         http.outputStream.use { it.write(JSONObject(mapOf("data" to data)).toString().toByteArray()) }
-        Tasks.forResult(CallResult(decode(JSONObject(http.inputStream.reader().readText()).opt("result"))))
+        Tasks.forResult(CallResult(plain(JSONObject(http.inputStream.reader().readText()).opt("result"))))
     } catch (e: Exception) {
         Tasks.forException(e)
-    }
-
-    private fun decode(v: Any?): Any? = when (v) {
-        is JSONObject -> v.keys().asSequence().associateWith { decode(v.get(it)) }
-        is JSONArray -> List(v.length()) { decode(v.get(it)) }
-        JSONObject.NULL -> null
-        else -> v
     }
 }
