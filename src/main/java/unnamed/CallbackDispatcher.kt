@@ -479,7 +479,7 @@ class CallbackDispatcher(
                         }
 
                         if (target.readVersions.containsKey(doc.documentKey)) {
-                            if (target.readVersions[doc.documentKey]!! != doc.version) {
+                            if (target.readVersions[doc.documentKey]!! != itemVersion) {
                                 val message = "Document version changed between two reads."
                                 throw FirebaseFirestoreException(
                                     message,

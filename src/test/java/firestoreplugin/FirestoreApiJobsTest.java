@@ -179,5 +179,9 @@ public class FirestoreApiJobsTest {
         FirebaseFirestoreException e = assertThrows(FirebaseFirestoreException.class, () -> read.then(
                 Tasks.forResult(List.of(new DocumentRecord(key, new RecordVersion(2), Map.of(), false)))));
         assertEquals(ABORTED, e.code);
+
+        List<DocumentRecord> gone = List.of(new DocumentRecord(new DocKey("rooms/gone"), new RecordVersion(3), null, false));
+        read.then(Tasks.forResult(gone));
+        read.then(Tasks.forResult(gone));
     }
 }
