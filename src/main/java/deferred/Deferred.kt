@@ -6,6 +6,4 @@ interface Deferred {
     }
 }
 
-fun interface Provider {
-    fun get(): Any?
-}
+typealias Provider = util.Provider

@@ -1,5 +1,3 @@
 package storetasks
 
-interface Step {
-    fun apply(o: Any): Any?
-}
+typealias Step = util.Mapper
