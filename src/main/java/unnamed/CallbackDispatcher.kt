@@ -3,7 +3,7 @@ package unnamed
 import android.database.Cursor
 import android.util.Log
 
-import androidx.lifecycle.u_2
+import androidx.lifecycle.Observer
 
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.SuccessContinuation
@@ -123,7 +123,7 @@ class CallbackDispatcher(
 ) : MessageChannel.Reply, ListenerSet.Event, PlayerInternals.UpdateListener, TrackSelector.TrackInfo.Factory, Consumer,
     SessionManager.Callback, Guard.CriticalSection,
     Continuation<Any?, Any?>, Deferred.Handler, Listeners.Callback, SuccessContinuation<Any?, Any?>,
-    MessageChannel.Handler, SystemChannel.Handler, u_2, Step {
+    MessageChannel.Handler, SystemChannel.Handler, Observer<Any?>, Step {
 
     /**
      * A null reply, or a JSON reply without a boolean "handled", leaves handled false. The
@@ -216,7 +216,7 @@ class CallbackDispatcher(
         return result.build()
     }
 
-    override fun d(o: Any?) {
+    override fun onChanged(o: Any?) {
         val t = target as MessagingPlugin
         // A null token is forwarded as null.
         val token = o as String?

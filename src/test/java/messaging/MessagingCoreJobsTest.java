@@ -33,8 +33,8 @@ public class MessagingCoreJobsTest {
 
     @Test
     public void pushAndTokenGoToDart() {
-        new DispatchAdapter(plugin, 0).d(new PushMessage("m", "s", Map.of()));
-        new CallbackDispatcher(plugin, 0).d(null);
+        new DispatchAdapter(plugin, 0).onChanged(new PushMessage("m", "s", Map.of()));
+        new CallbackDispatcher(plugin, 0).onChanged(null);
         assertEquals(of(asList("Messaging#onMessage", Map.of("messageId", "m", "senderId", "s", "data", Map.of()), null),
                 asList("Messaging#onTokenRefresh", null, null)), sent);
     }

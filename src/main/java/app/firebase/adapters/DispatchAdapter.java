@@ -92,7 +92,7 @@ public final class DispatchAdapter implements
         Continuation,
         Provider,
         MessageChannel.ResultListener,
-        androidx.lifecycle.u_2,
+        androidx.lifecycle.Observer,
         MessageForwarder.Listener,
         EventStream.Handler,
         ResultRegistry.Listener,
@@ -204,7 +204,7 @@ public final class DispatchAdapter implements
      * for an answer.
      */
     @Override
-    public void d(Object value) {
+    public void onChanged(Object value) {
         MessagingPlugin plugin = (MessagingPlugin) target;
         PushMessage message = (PushMessage) value;
         plugin.getClass();
