@@ -2,9 +2,6 @@
 package okhttp3;
 
 public abstract class EventListener {
-    /** The listener that ignores every event. */
-    public static final EventListener a = new EventListener() {};
-
     public interface Factory {
         EventListener b();
     }

@@ -5,10 +5,6 @@ import android.os.AsyncTask
 import com.google.android.gms.common.*
 import com.google.android.gms.security.ProviderInstaller
 
-object SecurityProviderSetup {
-  val availability = GoogleApiAvailabilityLight.getInstance()
-}
-
 /** Installs the security provider in the background, then tells the listener. */
 class SecurityProviderInstallTask(val context: Context, val listener: ProviderInstaller.ProviderInstallListener) : AsyncTask<Void, Void, Int?>() {
   override fun doInBackground(vararg p: Void?) = try {

@@ -11,7 +11,4 @@ public class SettingHostApiImpl implements WebViewApi.SettingHostApi {
     public void setEnabled(Boolean enabled, Long id) {
         ((WebSettings) instances.getInstance(id)).setJavaScriptEnabled(enabled);
     }
-
-    public static class ViewClient { public static int flags; }
-    public static class ChromeClient { public static int flags; }
 }

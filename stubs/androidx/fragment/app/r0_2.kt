@@ -1,14 +1,10 @@
-// Stand-in for androidx.fragment.app's transition state, under the obfuscated names read.
+// Stand-in for androidx.fragment.app's transition state, under the obfuscated names cast to.
 package androidx.fragment.app
 
 class r0_2 {
-  class c_2(val c: Any?)
+  class c_2
 }
 
 class f_2 {
-  class g_2(val n: Any?)
-}
-
-object i0_2 {
-  val a = Any()
+  class g_2
 }

@@ -5,7 +5,6 @@ import android.os.Looper
 import dispatch.ContextAction
 import functions.ProviderInstallListener
 import providersetup.SecurityProviderInstallTask
-import providersetup.SecurityProviderSetup
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -24,7 +23,6 @@ class ContextTask(@JvmField val context: Context, @JvmField val kind: Int) : Run
                 .execute(ContextAction(context, 19))
             else -> {
                 val listener = ProviderInstallListener()
-                val availability = SecurityProviderSetup.availability
                 // the install task has to be started from the main thread
                 check(Looper.getMainLooper() == Looper.myLooper()) { "Must be called on the UI thread" }
                 SecurityProviderInstallTask(context, listener).execute()

@@ -69,7 +69,6 @@ import util.Provider;
 
 import webview.AssetHostApiImpl;
 import webview.AssetLookup;
-import webview.ChromeClientHost;
 import webview.ClientHostApiImpl;
 import webview.CompletionCallback;
 import webview.DoneCallback;
@@ -152,7 +151,6 @@ public final class DispatchAdapter implements
             case 21: {
                 JsPromptResult promptResult = (JsPromptResult) target;
                 String text = (String) result;
-                int flags = ChromeClientHost.Client.flags;
                 if (text != null)
                     promptResult.confirm(text);
                 else
@@ -163,8 +161,6 @@ public final class DispatchAdapter implements
             // confirmed whatever the result is.
             default: {
                 JsResult jsResult = (JsResult) target;
-                Void value = (Void) result;
-                int flags = ChromeClientHost.Client.flags;
                 jsResult.confirm();
                 return;
             }
@@ -413,9 +409,7 @@ public final class DispatchAdapter implements
      */
     @Override
     public EventListener b() {
-        EventListener listener = (EventListener) target;
-        EventListener none = EventListener.a;
-        return listener;
+        return (EventListener) target;
     }
 
     @Override

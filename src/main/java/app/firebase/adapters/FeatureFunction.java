@@ -21,12 +21,9 @@ import firestorecore.DiskComponentProvider;
 import firestorecore.FirestoreClient;
 import firestorecore.MemoryComponentProvider;
 
-import java.util.concurrent.Executor;
 import java.util.concurrent.ScheduledExecutorService;
 
 import listeners.ListenerSet;
-
-import localstore.SqlitePersistence;
 
 import player.Player;
 
@@ -36,11 +33,8 @@ import ui.ViewFilter;
 
 import util.Mapper;
 
-import webview.ChromeClientHost;
 import webview.CompleteListener;
 import webview.FinishCallback;
-import webview.SettingHostApiImpl;
-import webview.ViewClientHost;
 import webview.VoidCallback;
 import webview.WebViewApi;
 
@@ -97,7 +91,6 @@ public final class FeatureFunction implements
             // Always yields a failed task, so clearing persistence through this path is refused
             // with FAILED_PRECONDITION.
             case 3: {
-                Executor executor = (Executor) value;
                 return Tasks.forException(
                         new FirebaseFirestoreException("Persistence cannot be cleared while the firestore instance is running.",
                                 FirebaseFirestoreException.Code.FAILED_PRECONDITION));
@@ -106,7 +99,6 @@ public final class FeatureFunction implements
             // must be positioned on a row.
             case 4: {
                 Cursor cursor = (Cursor) value;
-                int current = SqlitePersistence.sequence;
                 return cursor.getLong(0);
             }
             default: {
@@ -160,101 +152,6 @@ public final class FeatureFunction implements
      */
     @Override
     public void handleResult(Object value) {
-        switch (kind) {
-            case 0: {
-                Void result = (Void) value;
-                return;
-            }
-            case 1: {
-                Void result = (Void) value;
-                int flags = ChromeClientHost.Client.flags;
-                return;
-            }
-            case 2: {
-                Void result = (Void) value;
-                int flags = ChromeClientHost.Client.flags;
-                return;
-            }
-            case 3: {
-                Void result = (Void) value;
-                int flags = ChromeClientHost.Client.flags;
-                return;
-            }
-            case 4: {
-                Void result = (Void) value;
-                return;
-            }
-            case 5: {
-                Void result = (Void) value;
-                return;
-            }
-            case 6: {
-                Void result = (Void) value;
-                return;
-            }
-            case 7: {
-                Void result = (Void) value;
-                return;
-            }
-            case 8: {
-                Void result = (Void) value;
-                return;
-            }
-            case 9: {
-                Void result = (Void) value;
-                int flags = SettingHostApiImpl.ViewClient.flags;
-                return;
-            }
-            case 10: {
-                Void result = (Void) value;
-                int flags = SettingHostApiImpl.ViewClient.flags;
-                return;
-            }
-            case 11: {
-                Void result = (Void) value;
-                int flags = SettingHostApiImpl.ViewClient.flags;
-                return;
-            }
-            case 12: {
-                Void result = (Void) value;
-                int flags = SettingHostApiImpl.ViewClient.flags;
-                return;
-            }
-            case 13: {
-                Void result = (Void) value;
-                int flags = SettingHostApiImpl.ViewClient.flags;
-                return;
-            }
-            case 14: {
-                Void result = (Void) value;
-                int flags = SettingHostApiImpl.ChromeClient.flags;
-                return;
-            }
-            case 15: {
-                Void result = (Void) value;
-                int flags = SettingHostApiImpl.ChromeClient.flags;
-                return;
-            }
-            case 16: {
-                Void result = (Void) value;
-                int flags = SettingHostApiImpl.ChromeClient.flags;
-                return;
-            }
-            case 17: {
-                Void result = (Void) value;
-                int flags = SettingHostApiImpl.ChromeClient.flags;
-                return;
-            }
-            case 18: {
-                Void result = (Void) value;
-                return;
-            }
-            default: {
-                Void result = (Void) value;
-                int flags = ViewClientHost.Client.flags;
-                return;
-            }
-        }
     }
 
     /**

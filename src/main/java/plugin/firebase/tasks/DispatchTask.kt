@@ -33,8 +33,6 @@ import bundles.BundleApplier
 import bundles.BundleStreamReader
 import bundles.StoredNamedQuery
 
-import coreplugin.CorePlugin
-
 import dispatch.PairAction
 
 import drm.SessionEventListener
@@ -99,8 +97,6 @@ import sync.MutedEventListener
 import sync.QuerySpec
 import sync.TargetSpec
 
-import util.Platform
-
 import java.io.IOException
 import java.net.URL
 import java.util.Date
@@ -145,11 +141,7 @@ class DispatchTask(
         val enteringState = first as r0_2.c_2
         val exitingState = second as r0_2.c_2
         val transitionInfo = third as androidx.fragment.app.f_2.g_2
-        // only reads the transition state; no further work is done with it
-        val enterFragment = enteringState.c
-        val exitFragment = exitingState.c
-        val sharedElements = transitionInfo.n
-        val transitionImpl = androidx.fragment.app.i0_2.a
+        // only checks the transition state's types; no further work is done with it
       }
 
       2 -> {
@@ -186,7 +178,6 @@ class DispatchTask(
         val dispatcher = first as RendererEvents.Dispatcher
         val format = second as TrackFormat?
         val evaluation = third as ReuseEvaluation?
-        val sdkInt = Platform.sdkInt
         dispatcher.listener.onFormatChanged(format, evaluation)
       }
 
@@ -354,7 +345,6 @@ class DispatchTask(
         val appName = first as String?
         val enabled = second as Boolean?
         val resume = third as TaskCompletionSource<Void?>
-        val registry = CorePlugin.registry
         try {
           // Errors from looking up the app or from the setter both reach the caller through
           // resume.
