@@ -170,11 +170,11 @@ class CallbackDispatcher(
 
             1 -> {
                 val target = target as DocumentReference
-                val w = o as StoreClient
-                w.checkRunning()
+                val client = o as StoreClient
+                client.checkRunning()
 
                 // This branch's value is the mapped lookup task, and apply returns it.
-                w.asyncQueue.executor.submit(DocumentLookup(w, target.a)).continueWith(TaskMapper(18))
+                client.asyncQueue.executor.submit(DocumentLookup(client, target.a)).continueWith(TaskMapper(18))
             }
 
             2 -> {
@@ -244,30 +244,30 @@ class CallbackDispatcher(
                 val target = target as AuthApi.ResolverHost
                 val result: MutableList<Any?> = ArrayList()
                 val args = o as ArrayList<*>
-                val projectId = args[0] as String?
-                val androidOptions = args[1] as AuthApi.CredentialMessage?
-                val databaseId = args[2] as String?
+                val resolverId = args[0] as String?
+                val credentialMessage = args[1] as AuthApi.CredentialMessage?
+                val assertionId = args[2] as String?
                 val reply = ReplyAdapter(result, replySink)
 
-                val db = ResolverRegistry.resolvers[projectId] as SignInResolver?
-                if (db == null) {
+                val resolver = ResolverRegistry.resolvers[resolverId] as SignInResolver?
+                if (resolver == null) {
                     reply.fail(ErrorMapper.fromException(Exception("Resolver not found")))
                     return
                 }
 
-                var settings: Assertion? = null
+                var assertion: Assertion? = null
                 // An explicit credential takes precedence over a stored assertion. If neither
                 // exists, resolve gets null.
-                if (androidOptions != null) {
-                    val builder = Credential.create(
-                        androidOptions.verificationId,
-                        androidOptions.verificationCode
+                if (credentialMessage != null) {
+                    val credential = Credential.create(
+                        credentialMessage.verificationId,
+                        credentialMessage.verificationCode
                     )
-                    settings = CredentialAssertion(builder)
+                    assertion = CredentialAssertion(credential)
                 } else {
-                    settings = ResolverRegistry.assertions[databaseId] as Assertion?
+                    assertion = ResolverRegistry.assertions[assertionId] as Assertion?
                 }
-                db.resolve(settings).addOnCompleteListener(
+                resolver.resolve(assertion).addOnCompleteListener(
                     CompletionRelay(
                         reply,
                         8
@@ -280,18 +280,18 @@ class CallbackDispatcher(
                 val target = target as AuthApi.SecretHost
                 val result: MutableList<Any?> = ArrayList()
                 val args = o as ArrayList<*>
-                val appName = args[0] as String?
-                val firestoreInstanceName = args[1] as String?
-                val databaseId = args[2] as String?
-                val tmpFirebaseFirestore = SecretRegistry.secrets[appName] as Secret
+                val secretId = args[0] as String?
+                val accountName = args[1] as String?
+                val issuer = args[2] as String?
+                val secret = SecretRegistry.secrets[secretId] as Secret
                 // buildUrl is used only when both names are present. If either is null, the
                 // default URL is built.
-                val firebaseFirestore =
-                    if (firestoreInstanceName == null || databaseId == null) tmpFirebaseFirestore.buildDefaultUrl()
-                    else tmpFirebaseFirestore.buildUrl(firestoreInstanceName, databaseId)
+                val url =
+                    if (accountName == null || issuer == null) secret.buildDefaultUrl()
+                    else secret.buildUrl(accountName, issuer)
 
                 // The reply is a one-element list.
-                result.add(0, firebaseFirestore)
+                result.add(0, url)
                 replySink.send(result)
                 return
             }
@@ -313,11 +313,11 @@ class CallbackDispatcher(
 
             else -> {
                 val t = target as RescheduleTask
-                val removed = t.eventStore.loadContexts()
+                val contexts = t.eventStore.loadContexts()
 
                 // Each loaded context is rescheduled with the value 1.
-                removed.forEach { d ->
-                    t.scheduler.schedule(d, 1)
+                contexts.forEach { context ->
+                    t.scheduler.schedule(context, 1)
                 }
 
                 return null
@@ -328,23 +328,23 @@ class CallbackDispatcher(
     override fun invoke(o: Any) {
         when (kind) {
             3 -> {
-                val b = target as AudioSettings
-                (o as Player.Listener).onAudioSettingsChanged(b)
+                val settings = target as AudioSettings
+                (o as Player.Listener).onAudioSettingsChanged(settings)
             }
 
             5 -> {
-                val node = target as MediaInfo
-                (o as Player.Listener).onMediaInfoChanged(node)
+                val info = target as MediaInfo
+                (o as Player.Listener).onMediaInfoChanged(info)
             }
             6 -> {
                 // The media info is read from the player when the event is dispatched. Kind 5 uses
                 // the value it was given instead.
-                val node = target as PlayerImpl.ComponentListener
-                (o as Player.Listener).onMediaInfoChanged(node.outer.mediaInfo)
+                val componentListener = target as PlayerImpl.ComponentListener
+                (o as Player.Listener).onMediaInfoChanged(componentListener.outer.mediaInfo)
             }
             7 -> {
-                val draw = target as DeviceState
-                (o as Player.Listener).onDeviceStateChanged(draw)
+                val state = target as DeviceState
+                (o as Player.Listener).onDeviceStateChanged(state)
             }
             else -> {
                 (o as Player.Listener).onTrackListChanged(target as TrackList)
@@ -373,20 +373,20 @@ class CallbackDispatcher(
 
             else -> {
                 val target = target as String
-                val getTokenResult = o as TopicSubscriber
+                val subscriber = o as TopicSubscriber
                 val operation = TopicOperation("U", target)
-                val updatedResult = getTokenResult.store
+                val store = subscriber.store
 
                 // The serialized operation is added under the store's lock before the operation is
                 // enqueued. The sync runs only after the task exists.
-                synchronized(updatedResult) {
-                    updatedResult.queue.add(operation.serialized)
+                synchronized(store) {
+                    store.queue.add(operation.serialized)
                 }
 
                 val source = TaskCompletionSource<Void>()
-                getTokenResult.enqueue(operation, source)
+                subscriber.enqueue(operation, source)
                 val task = source.task
-                getTokenResult.syncIfNeeded()
+                subscriber.syncIfNeeded()
                 return task as Task<Any?>
             }
         }
@@ -419,31 +419,31 @@ class CallbackDispatcher(
 
             17 -> {
                 val target = target as FirebaseFirestore
-                val doc = task.result as QuerySpec?
-                return if (doc != null) Query(doc, target) else null
+                val query = task.result as QuerySpec?
+                return if (query != null) Query(query, target) else null
             }
 
             18 -> {
                 val target = target as Transaction
                 if (task.isSuccessful) {
-                    val snapshot = task.result as List<DocumentRecord>
+                    val records = task.result as List<DocumentRecord>
                     // The lookup must return exactly one record. The throw ends the branch so no
                     // value is returned from it.
-                    if (snapshot.size != 1) {
+                    if (records.size != 1) {
                         Assert.fail("Mismatch in docs returned from document lookup.")
                         throw NullPointerException()
                     }
-                    val data = snapshot[0]
+                    val record = records[0]
 
-                    if (data.isFound()) {
-                        return DocumentSnapshot(target.b, data.key, data,
+                    if (record.isFound()) {
+                        return DocumentSnapshot(target.b, record.key, record,
                             false,
                             false
                         )
-                    } else if (data.isMissing()) {
+                    } else if (record.isMissing()) {
                         return DocumentSnapshot(
                             target.b,
-                            data.documentKey,
+                            record.documentKey,
                             null,
                             false,
                             false
@@ -464,13 +464,13 @@ class CallbackDispatcher(
             20 -> {
                 val target = target as StoreTransaction
                 if (task.isSuccessful) {
-                    val snapshot = task.result as List<DocumentRecord>
+                    val records = task.result as List<DocumentRecord>
 
                     // The first read of a key records its version, or NONE if it is missing. A
                     // later read of that key must match the recorded version, or the transaction
                     // aborts. For example, a key recorded at version 5 and read again at 6 gives
                     // ABORTED.
-                    snapshot.forEach { doc ->
+                    records.forEach { doc ->
                         val itemVersion = if (doc.isFound()) doc.version
                         else if (doc.isMissing()) RecordVersion.NONE
                         else {

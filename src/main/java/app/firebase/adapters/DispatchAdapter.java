@@ -409,7 +409,8 @@ public final class DispatchAdapter implements
      */
     @Override
     public EventListener b() {
-        return (EventListener) target;
+        EventListener listener = (EventListener) target;
+        return listener;
     }
 
     @Override

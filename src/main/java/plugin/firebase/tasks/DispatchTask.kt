@@ -366,7 +366,7 @@ class DispatchTask(
           firestore.k.ensureConfigured()
           val writeBatch = DocumentWriteBatch(firestore)
           val mutationManager = writeBatch.firestore
-          val transform = writeBatch.mutations
+          val mutations = writeBatch.mutations
 
           for (item in updates) {
             val update = item as FirestoreMessages.DocumentWrite
@@ -375,7 +375,7 @@ class DispatchTask(
             // an error reply.
             if (updateType == 0) throw NullPointerException()
             val collectionPath = update.path!!
-            val referenceValue = update.data
+            val data = update.data
             val docRef = firestore.d(collectionPath)
             val operation = EnumSupport.ordinalOf(updateType)
             val documentKey = docRef.a
@@ -383,26 +383,26 @@ class DispatchTask(
             // deletes with no precondition. Other values are ignored.
             when (operation) {
               1 -> {
-                val mutation = mutationManager.h.parseUpdate(referenceValue!!)
+                val mutation = mutationManager.h.parseUpdate(data!!)
                 mutationManager.j(docRef)
                 writeBatch.verifyNotCommitted()
-                transform.add(mutation.toMutation(documentKey, WriteCondition.exists(true)))
+                mutations.add(mutation.toMutation(documentKey, WriteCondition.exists(true)))
               }
 
               2 -> {
-                val preconditionType = update.options!!
-                val merge = preconditionType.merge
+                val options = update.options!!
+                val merge = options.merge
                 // An explicit merge flag takes precedence over mergeFields. With neither, the
                 // document is overwritten.
                 if (merge != null && merge) {
-                  writeBatch.set(docRef, referenceValue!!, WriteMode.merge)
+                  writeBatch.set(docRef, data!!, WriteMode.merge)
                 } else {
-                  val mergeFields = preconditionType.mergeFields
+                  val mergeFields = options.mergeFields
                   if (mergeFields == null) {
-                    writeBatch.set(docRef, referenceValue!!, WriteMode.overwrite)
+                    writeBatch.set(docRef, data!!, WriteMode.overwrite)
                   } else {
                     val fieldPaths = FieldPathConverter.toFieldPaths(mergeFields)
-                    writeBatch.set(docRef, referenceValue!!, WriteMode.mergeFields(fieldPaths))
+                    writeBatch.set(docRef, data!!, WriteMode.mergeFields(fieldPaths))
                   }
                 }
               }
@@ -410,7 +410,7 @@ class DispatchTask(
               3 -> {
                 mutationManager.j(docRef)
                 writeBatch.verifyNotCommitted()
-                transform.add(DeleteOperation(documentKey, WriteCondition.none))
+                mutations.add(DeleteOperation(documentKey, WriteCondition.none))
               }
 
               else -> {}
@@ -421,7 +421,7 @@ class DispatchTask(
           writeBatch.verifyNotCommitted()
           writeBatch.committed = true
           val result: Task<Any?> =
-            if (transform.isEmpty().not())
+            if (mutations.isEmpty().not())
               mutationManager.a(BatchCommit(writeBatch, 2)) as Task<Any?>
             else
               Tasks.forResult<Any?>(null)
