@@ -21,7 +21,7 @@ class TrackGroup(vararg formats: TrackFormat) {
 }
 
 class MediaSourceHolder {
-  class Entry(private val t: Any) {
-    fun timeline() = t
+  class Entry(private val timeline: Any) {
+    fun timeline() = timeline
   }
 }
